@@ -1,0 +1,5 @@
+package com.prireto.eyecontrol;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
