@@ -61,11 +61,16 @@ public class FinalActivityTest {
 		assertEquals(1, galleryRows(title));
 	}
 
-	private static int galleryRows(String title) {
-		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+	/** The gallery's rows with the title. */
+	static Cursor galleryRow(String title) {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.TITLE + " = ?",
-				new String[] { title }, null)) {
-			return cursor == null ? 0 : cursor.getCount();
+				new String[] { title }, null);
+	}
+
+	private static int galleryRows(String title) {
+		try (Cursor cursor = galleryRow(title)) {
+			return cursor.getCount();
 		}
 	}
 
@@ -77,7 +82,7 @@ public class FinalActivityTest {
 		assertTrue(shareButton(activity).isShown());
 	}
 
-	private static Button shareButton(FinalActivity activity) {
+	static Button shareButton(FinalActivity activity) {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		ViewGroup screen = (ViewGroup) content.getChildAt(0);
 		return (Button) screen.getChildAt(screen.getChildCount() - 1);
