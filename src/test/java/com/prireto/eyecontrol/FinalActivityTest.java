@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,10 +52,7 @@ public class FinalActivityTest {
 		assertEquals(Color.RED, shown.getPixel(15, 20));
 
 		String title = activity.getString(R.string.saved_image_title);
-		long deadline = System.currentTimeMillis() + 10000;
-		while (galleryRows(title) == 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
+		assertTrue(CalibrationActivityTest.await(() -> galleryRows(title) > 0, 10));
 		assertEquals(1, galleryRows(title));
 	}
 
@@ -68,7 +63,7 @@ public class FinalActivityTest {
 				new String[] { title }, null);
 	}
 
-	private static int galleryRows(String title) {
+	static int galleryRows(String title) {
 		try (Cursor cursor = galleryRow(title)) {
 			return cursor.getCount();
 		}

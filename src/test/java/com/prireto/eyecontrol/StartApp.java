@@ -113,16 +113,11 @@ public class StartApp {
 	}
 
 	private static void printGallery(String title) throws InterruptedException {
-		for (int tries = 0; tries < 100; tries++) {
-			try (Cursor row = FinalActivityTest.galleryRow(title)) {
-				if (row.moveToFirst()) {
-					System.out.println("Gallery: " + row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE))
-							+ ", " + row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
-					return;
-				}
-			}
-			Thread.sleep(100);
+		CalibrationActivityTest.await(() -> FinalActivityTest.galleryRows(title) > 0, 10);
+		try (Cursor row = FinalActivityTest.galleryRow(title)) {
+			System.out.println(!row.moveToFirst() ? "Gallery: no row" : "Gallery: "
+					+ row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE)) + ", "
+					+ row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
 		}
-		System.out.println("Gallery: no row");
 	}
 }
