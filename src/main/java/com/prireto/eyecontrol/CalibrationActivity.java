@@ -25,8 +25,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -142,13 +142,13 @@ public class CalibrationActivity extends Activity {
 		Camera cam = null;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		cameraCount = Camera.getNumberOfCameras();
-		// The loop does not stop at a match. With several front cameras, the last one that opens
-		// is returned.
+		// The loop stops at the first front camera that opens, so no other camera is left open.
 		for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 			Camera.getCameraInfo(camIdx, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
 					cam = Camera.open(camIdx);
+					break;
 				} catch (RuntimeException e) {
 				}
 			}
@@ -159,6 +159,10 @@ public class CalibrationActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		// Blocks until the drawing thread has exited, so it no longer takes a picture with the
+		// camera released below.
+		this.mySurfaceView.onPauseMySurfaceView();
+
 		// The camera is released on every pause and reopened in onResume. The preview is stopped
 		// and detached before release so it no longer draws from a released camera.
 		if (camera != null) {
@@ -167,9 +171,6 @@ public class CalibrationActivity extends Activity {
 			camera.release();
 			camera = null;
 		}
-
-		// Blocks until the drawing thread has exited.
-		this.mySurfaceView.onPauseMySurfaceView();
 
 		super.onPause();
 	}
@@ -213,12 +214,14 @@ public class CalibrationActivity extends Activity {
 					try {
 						// PNG is lossless, so the quality argument 40 has no effect. FinalActivity
 						// reads the image back from this same file name.
+						FileOutputStream out = new FileOutputStream(getFilesDir()
+								+ File.separator + "picture.png");
 						bmp.compress(
 								Bitmap.CompressFormat.PNG,
 								40,
-								new FileOutputStream(getFilesDir()
-										+ File.separator + "picture.png"));
-					} catch (FileNotFoundException e) {
+								out);
+						out.close();
+					} catch (IOException e) {
 						// TODO: Fix this exception handling!
 						e.printStackTrace();
 					} finally {
