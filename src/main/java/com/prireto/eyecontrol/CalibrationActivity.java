@@ -356,7 +356,7 @@ public class CalibrationActivity extends Activity {
 				// is drawn then and mLastDraw is not advanced.
 				if (surfaceHolder.getSurface().isValid()) {
 					Canvas canvas = surfaceHolder.lockCanvas();
-					drawAt50FramesPerSecond(canvas);
+					drawFrame(canvas);
 					surfaceHolder.unlockCanvasAndPost(canvas);
 					mLastDraw = System.currentTimeMillis();
 				}
@@ -369,7 +369,7 @@ public class CalibrationActivity extends Activity {
 		 * @param canvas
 		 *            The canvas to draw on
 		 */
-		private void drawAt50FramesPerSecond(Canvas canvas) {
+		private void drawFrame(Canvas canvas) {
 
 			this.paint.setStyle(Paint.Style.FILL);
 			this.paint.setStrokeWidth(2);
