@@ -47,7 +47,8 @@ public class CalibrationActivity extends Activity {
 	/**
 	 * Set by the drawing thread in states 0 and 7 and cleared by the touch listener, so a touch
 	 * only advances the state when the current screen asks for it. Touches during the animated
-	 * states are ignored.
+	 * states are ignored: their frames clear it too, since a tap can land while a state 0 or 7
+	 * frame is being drawn, and that frame then sets it again after the state has moved on.
 	 */
 	private boolean mOnTouchContinue = false;
 
@@ -397,6 +398,7 @@ public class CalibrationActivity extends Activity {
 				onTouchContinue();
 			} else if (mCalibrationState < 7) {
 				// step
+				mOnTouchContinue = false;
 				this.frameCounter++;
 				// frameCounter/40.0 moves the dot along the leg, so each leg lasts about 41
 				// frames, roughly 1.6 s.
@@ -460,6 +462,7 @@ public class CalibrationActivity extends Activity {
 				onTouchContinue();
 			} else if (mCalibrationState == 8) {
 				// blink
+				mOnTouchContinue = false;
 				paint.setColor(getResources()
 						.getColor(R.color.eye_sclera_color));
 				// frameCounter is not reset on the tap, so this state resumes the opening from
